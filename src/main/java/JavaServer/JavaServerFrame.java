@@ -44,6 +44,15 @@ public class JavaServerFrame extends JFrame {
     JLabel jLabelServerTitle = new JLabel();
     private boolean mShown = false;
 
+    /**
+     * Starts the program: sets up the frame and shows it.
+     */
+    public static void main(String[] args) throws Exception {
+        JavaServerFrame frame = new JavaServerFrame();
+        frame.initComponents();
+        frame.setVisible( true );
+    }
+
     public void initComponents() throws Exception {
         jLabelServerPort.setText( "Server Port:" );
         jLabelServerPort.setLocation( new Point( 125, 50 ) );
