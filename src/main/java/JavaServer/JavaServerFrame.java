@@ -3,6 +3,7 @@ package JavaServer;
 import java.awt.Color;
 import java.awt.Dimension;
 import java.awt.Font;
+import java.awt.Insets;
 import java.awt.Point;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
@@ -128,9 +129,9 @@ public class JavaServerFrame extends JFrame {
     }
 
     /**
-     * The first time the frame gets a native peer, its height grows by the menu bar's preferred
-     * height so the fixed-position content keeps its room. mShown keeps this from happening again
-     * on later addNotify calls.
+     * The first time the frame gets a native peer, it grows by its insets (title bar and borders)
+     * and its height by the menu bar's preferred height, so the fixed-position content keeps its
+     * room. mShown keeps this from happening again on later addNotify calls.
      */
     public void addNotify() {
         super.addNotify();
@@ -140,13 +141,16 @@ public class JavaServerFrame extends JFrame {
         } else {
             JComponent jMenuBar;
             jMenuBar = getJMenuBar();
+            Insets insets = getInsets();
+            Dimension size = this.getSize();
+            size.width += insets.left + insets.right;
+            size.height += insets.top + insets.bottom;
 
             if(jMenuBar != null) {
-                int height = jMenuBar.getPreferredSize().height;
-                Dimension size = this.getSize();
-                size.height += height;
-                this.setSize(size);
+                size.height += jMenuBar.getPreferredSize().height;
             }
+
+            this.setSize(size);
 
             mShown = true;
         }
