@@ -317,17 +317,23 @@ public class JavaServerFrame extends JFrame {
             String destStr = null;
 
             while( true ) {
+                // The session waits in a read of one character ahead, then steps back to it. End
+                // of stream (the client closed) or an IOException (Stop closed the socket) closes
+                // the socket and ends the session.
+                int ahead = -1;
                 try {
-                    // The session polls ready() every 10 ms rather than blocking in readLine. An
-                    // interrupt stops only the wait, not the session.
-                    while( serverInputReader.ready() == false ) {
-                        try {
-                            Thread.sleep(10);
-                        } catch( InterruptedException ee ) {
-                            break;
-                        }
-                    }
+                    serverInputReader.mark( 1 );
+                    ahead = serverInputReader.read();
+                    serverInputReader.reset();
                 } catch( IOException e ) { }
+
+                if( ahead == -1 ) {
+                    try {
+                        client.close();
+                    } catch( IOException e ) {
+                    }
+                    return;
+                }
 
                 try {
                     while( serverInputReader.ready() ) {
@@ -341,7 +347,7 @@ public class JavaServerFrame extends JFrame {
                         }
 
                         // A null from readLine means end of stream. The session waits 10 ms and
-                        // checks ready() again instead of ending.
+                        // goes back to the read ahead, which ends it.
                         if( srcstr == null ) {
                             try {
                                 Thread.sleep(10);

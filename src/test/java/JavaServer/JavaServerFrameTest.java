@@ -1,6 +1,7 @@
 package JavaServer;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -8,6 +9,7 @@ import java.awt.Frame;
 import java.io.DataInputStream;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.util.Arrays;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -60,6 +62,17 @@ class JavaServerFrameTest {
         return new String( reply );
     }
 
+    /** Waits up to 5 s for every client session thread to end, and tells whether one still runs. */
+    boolean sessionRuns() throws InterruptedException {
+        boolean running = true;
+        for( int i = 0; i < 500 && running; i++ ) {
+            Thread.sleep( 10 );
+            running = Thread.getAllStackTraces().values().stream().flatMap( Arrays::stream )
+                .anyMatch( e -> e.getClassName().endsWith( "sessionProc" ) );
+        }
+        return running;
+    }
+
     @Test
     void startShowsFrame() {
         assertEquals( "JavaServer.JavaServerFrame", frame.getTitle() );
@@ -78,6 +91,11 @@ class JavaServerFrameTest {
             assertLogged( "<RCV> hello\n" );
             assertLogged( "<SND> HELLO\r\n\n" );
             assertLogged( "<RCV> World 2\n" );
+
+            // When the client closes its side, the session closes the socket and ends.
+            client.shutdownOutput();
+            assertEquals( -1, client.getInputStream().read() );
+            assertFalse( sessionRuns() );
         }
     }
 
@@ -94,6 +112,7 @@ class JavaServerFrameTest {
             assertEquals( "ONE\r\n", echo( first, "one" ) );
             frame.jButtonStartStopServer.doClick();
             assertEquals( -1, first.getInputStream().read() );
+            assertFalse( sessionRuns() );
         }
         try( Socket second = startAndConnect() ) {
             assertEquals( "TWO\r\n", echo( second, "two" ) );
