@@ -200,8 +200,9 @@ public class JavaServerFrame extends JFrame {
         serverThread = new Thread() {
             public void run() {
                 // The loop ends as soon as one client is accepted, so each Start serves a single
-                // connection. A failed accept is logged and retried. stopServer resets
-                // clientSocket to null so the next Start can accept again.
+                // connection. A failed accept is logged and retried, unless stopServer interrupted
+                // this thread and closed the server socket. stopServer resets clientSocket to null
+                // so the next Start can accept again.
                 while( clientSocket == null ) {
                     try {
                         clientSocket = serverSocket.accept();
@@ -210,6 +211,9 @@ public class JavaServerFrame extends JFrame {
                                                  + ", Port = "
                                                  + clientSocket.getPort() );
                     } catch( IOException e ) {
+                        if( isInterrupted() ) {
+                            return;
+                        }
                         printlnServerStatus( "Couldn't accept a client." );
                     }
                 }
@@ -254,7 +258,7 @@ public class JavaServerFrame extends JFrame {
 
         if( serverThread != null ) {
             if( serverThread.isAlive() ) {
-                serverThread.stop();
+                serverThread.interrupt();
             }
             serverThread = null;
         }

@@ -3,6 +3,7 @@ package JavaServer;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Frame;
@@ -10,6 +11,7 @@ import java.io.DataInputStream;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.Arrays;
+import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -104,7 +106,13 @@ class JavaServerFrameTest {
         // Stop while the server still waits for a client.
         frame.jTextFieldServerPort.setText( "0" );
         frame.jButtonStartStopServer.doClick();
+        Thread server = frame.serverThread;
+        AtomicReference<Throwable> error = new AtomicReference<>();
+        server.setUncaughtExceptionHandler( ( t, e ) -> error.set( e ) );
         frame.jButtonStartStopServer.doClick();
+        server.join( 5000 );
+        assertFalse( server.isAlive() );
+        assertNull( error.get() );
         assertLogged( "Closed server socket." );
         assertEquals( "Start", frame.jButtonStartStopServer.getText() );
 
