@@ -183,10 +183,15 @@ public class JavaServerFrame extends JFrame {
     Socket clientSocket = null;
     public void startServer() {
         String temp = jTextFieldServerPort.getText();
-        // Text that is not a number throws NumberFormatException here, uncaught, so isServing
-        // stays false and the button keeps "Start". Port 0 lets the system pick a free port, which
-        // is why the log reports getLocalPort().
-        serverPort = new Integer( temp ).intValue();
+        // Text that is not a number is logged and nothing else changes, so the button keeps
+        // "Start". Port 0 lets the system pick a free port, which is why the log reports
+        // getLocalPort().
+        try {
+            serverPort = new Integer( temp ).intValue();
+        } catch( NumberFormatException e ) {
+            printlnServerStatus( "Invalid server port." );
+            return;
+        }
 
         try {
             // If the port is in use, the failure is logged and nothing else changes.

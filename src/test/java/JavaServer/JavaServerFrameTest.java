@@ -2,7 +2,6 @@ package JavaServer;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -143,7 +142,7 @@ class JavaServerFrameTest {
         }
 
         frame.jTextFieldServerPort.setText( "abc" );
-        assertThrows( NumberFormatException.class, () -> frame.jButtonStartStopServer.doClick() );
+        frame.jButtonStartStopServer.doClick();
         assertEquals( "Start", frame.jButtonStartStopServer.getText() );
     }
 }
