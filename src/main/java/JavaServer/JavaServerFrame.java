@@ -293,7 +293,6 @@ public class JavaServerFrame extends JFrame {
     }
 
 
-    // JavaServer.JavaServerFrame.sessionProc
     static class sessionProc extends Thread {
 
         private final JavaServerFrame frame;
