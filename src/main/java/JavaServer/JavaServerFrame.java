@@ -249,8 +249,6 @@ public class JavaServerFrame extends JFrame {
     }
 
     public void stopServer() {
-        String portinfo = new String( "" ) + serverPort;
-
         // The client socket is closed and cleared first, so a later Start does not skip straight
         // past the accept loop.
         if( clientSocket != null ) {
