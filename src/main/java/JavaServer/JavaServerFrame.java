@@ -182,12 +182,11 @@ public class JavaServerFrame extends JFrame {
 
     Socket clientSocket = null;
     public void startServer() {
-        String temp = jTextFieldServerPort.getText();
         // Text that is not a number is logged and nothing else changes, so the button keeps
         // "Start". Port 0 lets the system pick a free port, which is why the log reports
         // getLocalPort().
         try {
-            serverPort = new Integer( temp ).intValue();
+            serverPort = new Integer( jTextFieldServerPort.getText() ).intValue();
         } catch( NumberFormatException e ) {
             printlnServerStatus( "Invalid server port." );
             return;
